@@ -116,7 +116,7 @@ public class ZipEventUnitImpl implements EventUnit {
 	/**
 	 * basePath ends with "/", so "bin/units.properties" joins directly.
 	 */
-	private AbstractApplicationContext initTopContext(String basePath) throws Exception {
+	private AbstractApplicationContext initTopContext(String basePath, EventBus eventBus) throws Exception {
 		AbstractApplicationContext top = null;
 		if (null != root) {
 			top = new ClassPathXmlApplicationContext(new String[] { "stc/skymobi/ebus/unit/zipUnitRoot.xml" }, root);
@@ -125,6 +125,10 @@ public class ZipEventUnitImpl implements EventUnit {
 		}
 		
 		// init the ProxyBean
+		@SuppressWarnings("unchecked")
+		ProxyBuilder<EventBus> eventBusProxyBuilder = (ProxyBuilder<EventBus>) top.getBean("eventBusProxyBuilder");
+		eventBusProxyBuilder.setImpl(eventBus);
+
 		String configFilename = basePath + "bin/units.properties";
 		@SuppressWarnings("unchecked")
 		ProxyBuilder<Resource> resourceProxyBuilder = (ProxyBuilder<Resource>) top.getBean("resourceProxyBuilder");
@@ -249,7 +253,7 @@ public class ZipEventUnitImpl implements EventUnit {
 					Thread.currentThread().setContextClassLoader(cl);
 
 					// 1st, create top spring context
-					AbstractApplicationContext top = initTopContext(basePath);
+					AbstractApplicationContext top = initTopContext(basePath, eventBus);
 					
 					// 2nd, create unit launcher context
 					AbstractApplicationContext ctx = initZipUnitContext(top);
