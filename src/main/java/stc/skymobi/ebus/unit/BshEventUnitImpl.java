@@ -1,5 +1,7 @@
 package stc.skymobi.ebus.unit;
 
+import java.io.InputStream;
+
 import bsh.Interpreter;
 
 import org.apache.commons.io.IOUtils;
@@ -26,11 +28,11 @@ public class BshEventUnitImpl implements EventUnit, UnitSourceAware {
             logger.debug("current thread contextClassLoader {}",
                     Thread.currentThread().getContextClassLoader());
         Interpreter inter = new Interpreter();
-        try {
+        try (InputStream in = source.getInputStream()) {
             // The script is read as UTF-8. Its final value must be an EventUnit. A failed read,
             // script error or bad cast ends init with null.
             impl = (EventUnit) inter
-                    .eval(IOUtils.toString(source.getInputStream(), "UTF-8"));
+                    .eval(IOUtils.toString(in, "UTF-8"));
         } catch (Exception e) {
             logger.error("failed in init bsh EventUnit: {}", e);
             return null;

@@ -44,13 +44,19 @@ public class SpringEventUnitImpl implements EventUnit {
 
         // The unit's beans live in a child of topCtx and can reach its beans.
         ctx = new GenericApplicationContext(topCtx);
-        XmlBeanDefinitionReader xmlReader = new XmlBeanDefinitionReader(ctx);
-        xmlReader.setValidationMode(XmlBeanDefinitionReader.VALIDATION_DTD);
-        // The unit XML comes from a bare stream. The wrapper only supplies a fixed filename, since
-        // a stream resource has none.
-        xmlReader.loadBeanDefinitions(new InputStreamResourceHack(source.getInputStream()));
+        try {
+            XmlBeanDefinitionReader xmlReader = new XmlBeanDefinitionReader(ctx);
+            xmlReader.setValidationMode(XmlBeanDefinitionReader.VALIDATION_DTD);
+            // The unit XML comes from a bare stream. The wrapper only supplies a fixed filename, since
+            // a stream resource has none.
+            xmlReader.loadBeanDefinitions(new InputStreamResourceHack(source.getInputStream()));
 
-        ctx.refresh();
+            ctx.refresh();
+        } catch (RuntimeException e) {
+            // A unit that fails to load takes its parentCfg.xml context down with it.
+            topCtx.close();
+            throw e;
+        }
         // The returned context is what callers later pass to destroy.
         return ctx;
     }
@@ -74,10 +80,11 @@ public class SpringEventUnitImpl implements EventUnit {
 
     @Override
     public void destroy(Object ctx) {
-        // Closes only the context this instance built; the argument is not consulted. Clearing the
-        // field makes repeat calls do nothing.
+        // Closes the context this instance built and its parentCfg.xml context; the argument is not
+        // consulted. Clearing the field makes repeat calls do nothing.
         if (null != this.ctx) {
             this.ctx.close();
+            ((AbstractApplicationContext) this.ctx.getParent()).close();
             this.ctx = null;
         }
     }

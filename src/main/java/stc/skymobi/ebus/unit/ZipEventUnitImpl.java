@@ -91,14 +91,17 @@ public class ZipEventUnitImpl implements EventUnit {
 	            FileOutputStream fos = new FileOutputStream(file);
 	            BufferedOutputStream bos = new BufferedOutputStream(fos,
 	                    BUFFER_SIZE);
-	            int count;
-	            byte data[] = new byte[BUFFER_SIZE];
-	            while ((count = bis.read(data, 0, BUFFER_SIZE)) != -1) {
-	                bos.write(data, 0, count);
+	            try {
+	                int count;
+	                byte data[] = new byte[BUFFER_SIZE];
+	                while ((count = bis.read(data, 0, BUFFER_SIZE)) != -1) {
+	                    bos.write(data, 0, count);
+	                }
+	                bos.flush();
+	            } finally {
+	                bos.close();
+	                bis.close();
 	            }
-	            bos.flush();
-	            bos.close();
-	            bis.close();
 	        }
 	    } finally {
 	    	// A failed close is logged, so it cannot hide an exception from the extraction loop.
@@ -256,7 +259,13 @@ public class ZipEventUnitImpl implements EventUnit {
 					AbstractApplicationContext top = initTopContext(basePath, eventBus);
 					
 					// 2nd, create unit launcher context
-					AbstractApplicationContext ctx = initZipUnitContext(top);
+					AbstractApplicationContext ctx;
+					try {
+						ctx = initZipUnitContext(top);
+					} catch (Exception e) {
+						top.close();
+						throw e;
+					}
 
 					if (logger.isDebugEnabled()) {
 						logger.debug("classloader setted: {}", Thread.currentThread().getContextClassLoader());
@@ -275,6 +284,8 @@ public class ZipEventUnitImpl implements EventUnit {
 			return null;
 		} catch (Exception e) {
 			logger.error("failed to load zip unit {}, reason {}", source.getName(), e);
+			// The launcher thread is not kept for a unit that failed to load.
+			destroy(null);
 			return null;
 		}
 		
@@ -303,6 +314,13 @@ public class ZipEventUnitImpl implements EventUnit {
 				@Override
 				public void run() {
 					((AbstractApplicationContext) ctx).close();
+					// Its top context and the unit class loader go with it.
+					((AbstractApplicationContext) ((AbstractApplicationContext) ctx).getParent()).close();
+					try {
+						((URLClassLoader) Thread.currentThread().getContextClassLoader()).close();
+					} catch (IOException e) {
+						logger.error("failed to close class loader of {}, reason {}", source.getName(), e);
+					}
 				}
 			});
 			

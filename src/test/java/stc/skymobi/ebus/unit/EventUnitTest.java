@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -19,6 +22,12 @@ import org.apache.commons.io.FileUtils;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.springframework.beans.BeansException;
+import org.springframework.context.ApplicationContext;
+import org.springframework.context.ApplicationListener;
+import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.context.event.ContextClosedEvent;
+import org.springframework.context.support.GenericApplicationContext;
 
 import stc.skymobi.ebus.DefaultEventBus;
 import stc.skymobi.util.ClosureEx;
@@ -34,8 +43,8 @@ public class EventUnitTest {
 		return new File(getClass().getResource(name).toURI());
 	}
 
-	/** Inits the unit, which answers "ping" with "pong" once it is up, and destroys it. */
-	private void assertEchoesUntilDestroyed(EventUnit unit) throws Exception {
+	/** Inits the unit, which answers "ping" with "pong" once it is up, destroys it and gives its context. */
+	private Object assertEchoesUntilDestroyed(EventUnit unit) throws Exception {
 		bus.registerObserver(Executors.newSingleThreadExecutor(), "pong", new ClosureEx() {
 			@Override
 			public void execute(Object... args) {
@@ -54,6 +63,7 @@ public class EventUnitTest {
 		bus.fireEvent("ping", "y");
 		Thread.sleep(300);
 		assertFalse(pongs.contains("y"));
+		return ctx;
 	}
 
 	private File zip(String... namesAndContents) throws Exception {
@@ -69,7 +79,31 @@ public class EventUnitTest {
 
 	@Test
 	public void springUnitActsOnItsBusUntilDestroyed() throws Exception {
-		assertEchoesUntilDestroyed(new SpringEventUnitImpl(new FileUnitSource(resource("echo.xml")), null));
+		ApplicationContext ctx = (ApplicationContext) assertEchoesUntilDestroyed(
+				new SpringEventUnitImpl(new FileUnitSource(resource("echo.xml")), null));
+		assertFalse(((ConfigurableApplicationContext) ctx.getParent()).isActive());
+	}
+
+	@Test
+	public void failingSpringUnitClosesItsParentContext() throws Exception {
+		final List<ApplicationContext> closed = new ArrayList<ApplicationContext>();
+		GenericApplicationContext root = new GenericApplicationContext();
+		root.addApplicationListener(new ApplicationListener<ContextClosedEvent>() {
+			@Override
+			public void onApplicationEvent(ContextClosedEvent event) {
+				closed.add(event.getApplicationContext());
+			}
+		});
+		root.refresh();
+		File broken = tmp.newFile("broken.xml");
+		FileUtils.write(broken, FileUtils.readFileToString(resource("echo.xml"), StandardCharsets.UTF_8)
+				.replace("stc.skymobi", "no.such"), StandardCharsets.UTF_8);
+		try {
+			new SpringEventUnitImpl(new FileUnitSource(broken), root).init(bus);
+			fail();
+		} catch (BeansException expected) {
+		}
+		assertEquals(1, closed.size());
 	}
 
 	@Test
@@ -101,5 +135,11 @@ public class EventUnitTest {
 	public void zipWithoutUnitsPropertiesGivesNull() throws Exception {
 		File app = zip("units/echo.xml", "<beans/>");
 		assertNull(new ZipEventUnitImpl(new FileUnitSource(app), null).init(bus));
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().equals(app.getPath() + " Launcher")) {
+				thread.join(1000);
+				assertFalse(thread.isAlive());
+			}
+		}
 	}
 }
