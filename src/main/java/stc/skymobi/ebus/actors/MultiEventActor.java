@@ -30,7 +30,7 @@ public class MultiEventActor extends AbstractEventActor {
 		Map<String, String> ret = new HashMap<String, String>();
 		for (Map.Entry<String, ClosureEx> entry : closures.entrySet()) {
 			// Each closure is reported as its toString text.
-			ret.put(entry.getKey(), ((Object) entry.getValue()).toString());
+			ret.put(entry.getKey(), entry.getValue().toString());
 		}
 		return ret;
 	}
