@@ -9,9 +9,6 @@ import stc.skymobi.ebus.EventBus;
  * The default EventActor, which binds a method of a target object to a event.
  */
 public class DefaultEventActor extends AbstractEventActor {
-	/**
-	 * Cancel failures are logged, not thrown, so the base class still gets destroyed.
-	 */
 	private static final Logger logger = LoggerFactory.getLogger(DefaultEventActor.class);
 
 	private Object target;
@@ -52,6 +49,9 @@ public class DefaultEventActor extends AbstractEventActor {
 		canceler = registerObserver(event, target, method);
 	}
 	
+	/**
+	 * Cancel failures are logged, not thrown, so the base class still gets destroyed.
+	 */
 	@Override
 	public void destroy() {
 		// Clearing the canceler makes a repeated destroy skip the unregister step.

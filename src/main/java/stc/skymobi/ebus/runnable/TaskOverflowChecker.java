@@ -7,14 +7,12 @@ import stc.skymobi.ebus.EventBus;
 
 /**
  * Time to time check the actor's event process overflow.
+ * The bus, task limit and timeout are set through setters. Limit and timeout start at 1000
+ * each.
  * 
  *
  */
 public class TaskOverflowChecker implements Runnable {
-	/**
-	 * The bus, task limit and timeout are set through setters. Limit and timeout start at 1000
-	 * each.
-	 */
 	private static final Logger logger = LoggerFactory.getLogger(TaskOverflowChecker.class);
 	
 	private EventBus eventBus;
