@@ -209,7 +209,7 @@ public class ZipEventUnitImpl implements EventUnit {
 		return ret;
 	}
 	
-	private ClassLoader createZipUnitClassLoad(String basePath, ClassLoader parent) {
+	private ClassLoader createZipUnitClassLoader(String basePath, ClassLoader parent) {
 		List<URL> allJars = null;
 		try {
 			// After the parent loader, jars in lib are searched before those in bin.
@@ -247,7 +247,7 @@ public class ZipEventUnitImpl implements EventUnit {
 				@Override
 				public AbstractApplicationContext call() throws Exception {
 					// rebuild classloader
-					ClassLoader cl = createZipUnitClassLoad(basePath, Thread.currentThread().getContextClassLoader());
+					ClassLoader cl = createZipUnitClassLoader(basePath, Thread.currentThread().getContextClassLoader());
 					if (logger.isDebugEnabled()) {
 						logger.debug("try to set classloader: {}", cl);
 					}
